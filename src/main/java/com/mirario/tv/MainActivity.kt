@@ -61,10 +61,10 @@ class MainActivity : AppCompatActivity() {
     private val scheduleData = mutableListOf<ScheduleItem>()
 
     private var tvDeviceInfo: TextView? = null
-    private var tvSyncTime: TextView? = null
+    var tvSyncTime: TextView? = null
 
-    private var isPairingMode = false
-    private val handler = Handler(Looper.getMainLooper())
+    var isPairingMode = false
+    val handler = Handler(Looper.getMainLooper())
     private val backgroundExecutor = Executors.newSingleThreadExecutor()
     private val healthTimer = Timer()
 
@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity() {
         refreshAllData()
     }
 
-    private val versionRefreshRunnable = Runnable {
+    val versionRefreshRunnable = Runnable {
         checkRemoteDataVersion(force = true)
     }
 
@@ -280,14 +280,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
 
-                handler.post(object : Runnable {
-                    override fun run() {
-                        if (isPairingMode) {
-                            checkIfPaired(code)
-                            handler.postDelayed(this, 10000)
-                        }
-                    }
-                })
+                handler.post(PairingRunnable(this, code))
             } catch (e: Throwable) {
                 e.printStackTrace()
                 handler.post {
@@ -301,7 +294,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun checkIfPaired(pairingCode: String) {
+    fun checkIfPaired(pairingCode: String) {
         backgroundExecutor.execute {
             try {
                 val hwId = getHardwareId()
