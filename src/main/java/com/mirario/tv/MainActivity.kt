@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
         override fun run() {
             if (isNetworkHealing) {
                 handler.post {
-                    tvSyncTime?.setTextColor(Color.parseColor(""))
+                    tvSyncTime?.setTextColor(Color.parseColor("#FF0000"))
                     tvSyncTime?.text = ""
                 }
                 refreshAllData()
@@ -424,16 +424,16 @@ class MainActivity : AppCompatActivity() {
                         isNetworkHealing = false
                         handler.removeCallbacks(networkHealerRunnable)
                     }
-                    val sdf = SimpleDateFormat("", Locale.getDefault())
+                    val sdf = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
                     val now = sdf.format(Date())
-                    tvSyncTime?.setTextColor(Color.parseColor(""))
+                    tvSyncTime?.setTextColor(Color.parseColor("#FFFFFF"))
                     tvSyncTime?.text = "数据同步于：$now"
                 }
 
             } catch (e: Throwable) {
                 e.printStackTrace()
                 handler.post {
-                    tvSyncTime?.setTextColor(Color.parseColor(""))
+                    tvSyncTime?.setTextColor(Color.parseColor("#FF0000"))
                     tvSyncTime?.text = ""
                     if (!isNetworkHealing) {
                         isNetworkHealing = true
@@ -568,7 +568,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 handler.post {
-                    tvSyncTime?.setTextColor(Color.parseColor(""))
+                    tvSyncTime?.setTextColor(Color.parseColor("#3498DB"))
                     tvSyncTime?.text = "发现云端更新，正在同步..."
                 }
                 syncChangedData(force = localDataVersion.isEmpty(), versionDataParam = versionData)
