@@ -73,7 +73,9 @@ class MainActivity : AppCompatActivity() {
     private var isCheckingVersion = false
     private var isNetworkHealing = false
 
-    private val serverBaseUrls = listOf(
+    // A "server_base_url" in the preferences file replaces the fixed servers with one of its own.
+    private val serverBaseUrls: List<String>
+        get() = prefs.getString("server_base_url", null)?.let { listOf(it) } ?: listOf(
         "https://tv.schedule-board.example",
         "http://203.0.113.20:3000"
     )
@@ -335,7 +337,7 @@ class MainActivity : AppCompatActivity() {
 
         backgroundExecutor.execute {
             try {
-                val broker = "tcp://broker.emqx.io:1883"
+                val broker = prefs.getString("mqtt_broker", null) ?: "tcp://broker.emqx.io:1883"
                 val clientId = "mirario_tv_${boundDeviceId}_${System.currentTimeMillis()}"
                 val persistence = MemoryPersistence()
                 mqttClient = MqttClient(broker, clientId, persistence)
