@@ -1,0 +1,63 @@
+package com.mirario.tv
+
+import android.content.Context
+import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The board server as a test sees it: each path answers the JSON, or the bytes, that the test put there. */
+class TestServer : AutoCloseable {
+    val json = ConcurrentHashMap<String, String>()
+    val files = ConcurrentHashMap<String, ByteArray>()
+    val asked = CopyOnWriteArrayList<String>()
+    val launched = mutableListOf<ActivityController<MainActivity>>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    val url = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        server.createContext("/") { exchange ->
+            val path = exchange.requestURI.path
+            asked.add(exchange.requestURI.toString())
+            val body = json[path]?.toByteArray() ?: files[path]
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            body?.let { exchange.responseBody.write(it) }
+            exchange.close()
+        }
+        server.start()
+    }
+
+    fun count(path: String) = asked.count { it.startsWith(path) }
+
+    /** Starts MainActivity as the system would, its server setting pointed here. */
+    fun launch(boundDeviceId: String? = null): ActivityController<MainActivity> {
+        prefs().edit().putString("server_base_url", url).putString("mqtt_broker", "tcp://127.0.0.1:1883")
+            .apply { boundDeviceId?.let { putString("bound_device_id", it) } }.commit()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { launched.add(it) }
+    }
+
+    override fun close() {
+        launched.forEach { it.pause().stop().destroy() }
+        server.stop(0)
+    }
+}
+
+fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("MiraRio_Guard", Context.MODE_PRIVATE)
+
+/** Runs the main looper, and with it the app's clock, until [done] holds. */
+fun waitFor(what: String, done: () -> Boolean) {
+    val looper = shadowOf(Looper.getMainLooper())
+    repeat(300) {
+        if (done()) return
+        Thread.sleep(20)
+        looper.idleFor(Duration.ofMillis(100))
+    }
+    if (!done()) fail("timed out waiting for $what")
+}
