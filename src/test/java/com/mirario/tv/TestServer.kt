@@ -2,6 +2,7 @@ package com.mirario.tv
 
 import android.content.Context
 import android.os.Looper
+import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -36,9 +37,9 @@ class TestServer : AutoCloseable {
 
     fun count(path: String) = asked.count { it.startsWith(path) }
 
-    /** Starts MainActivity as the system would, its server setting pointed here. */
-    fun launch(boundDeviceId: String? = null): ActivityController<MainActivity> {
-        prefs().edit().putString("server_base_url", url).putString("mqtt_broker", "tcp://127.0.0.1:1883")
+    /** Starts MainActivity as the system would, its server setting pointed here; no broker unless given. */
+    fun launch(boundDeviceId: String? = null, broker: String = "tcp://127.0.0.1:1"): ActivityController<MainActivity> {
+        prefs().edit().putString("server_base_url", url).putString("mqtt_broker", broker)
             .apply { boundDeviceId?.let { putString("bound_device_id", it) } }.commit()
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { launched.add(it) }
     }
@@ -47,6 +48,32 @@ class TestServer : AutoCloseable {
         launched.forEach { it.pause().stop().destroy() }
         server.stop(0)
     }
+}
+
+/** A server that knows device D1 and the app's version: name, headers, a data:image logo, no rows. */
+fun boardServer() = TestServer().apply {
+    json["/api/tv/recover"] = """{"success":false}"""
+    json["/api/tv/get_code"] = """{"success":true,"code":"123456"}"""
+    json["/api/tv/device/D1"] = """{"success":true,"data":{"deviceName":"Hall 1"}}"""
+    json["/api/tv/version/D1"] = versions("s1")
+    json["/api/tv/settings-lite/D1"] = """{"success":true,"data":{"headers":["Start","End","Group","Note","C5","C6"]}}"""
+    json["/api/tv/logo/D1"] = """{"success":true,"data":{"logoUrl":"data:image/png;base64,$PNG"}}"""
+    json["/api/tv/schedules/D1"] = """{"success":true,"data":[]}"""
+    json["/api/tv/update"] = """{"success":true,"hasUpdate":false}"""
+}
+
+fun versions(settings: String) =
+    """{"success":true,"data":{"dataVersion":"d-$settings","scheduleVersion":"v1","settingsVersion":"$settings","logoVersion":"l1"}}"""
+
+const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"
+
+fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+/** Starts MainActivity bound to D1 and waits until its first sync is shown. */
+fun TestServer.synced(broker: String = "tcp://127.0.0.1:1"): MainActivity {
+    val activity = launch("D1", broker).get()
+    waitFor("the board") { activity.text(R.id.tv_sync_time).startsWith("数据同步于：") }
+    return activity
 }
 
 fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("MiraRio_Guard", Context.MODE_PRIVATE)
