@@ -333,9 +333,10 @@ class MainActivity : AppCompatActivity() {
 
     private fun setupMqttReceiver() {
         if (boundDeviceId.isEmpty()) return
-        if (mqttClient != null && mqttClient!!.isConnected) return
 
         backgroundExecutor.execute {
+            // Checked on the executor, after any connect queued before it, so that one client subscribes.
+            if (mqttClient != null && mqttClient!!.isConnected) return@execute
             try {
                 val broker = prefs.getString("mqtt_broker", null) ?: "tcp://broker.emqx.io:1883"
                 val clientId = "mirario_tv_${boundDeviceId}_${System.currentTimeMillis()}"
