@@ -61,7 +61,9 @@ class Board(BaseHTTPRequestHandler):
         if call == "recover":
             bound = bindings.get(hw)
             return {"success": True, "deviceId": bound} if bound in data["devices"] else {"success": False}
-        if call == "get_code":
+        if call == "get_code":  # a TV that asks for a code holds no binding: it gets a new code
+            bindings.pop(hw, None)
+            codes.pop(hw, None)
             while hw not in codes:
                 code = f"{random.randrange(10**6):06d}"
                 if code not in codes.values():
