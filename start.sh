@@ -9,6 +9,6 @@ port=${PORT:-8080}
 python3 stubs/board_server.py --port "$port" --data "${DATA:-stubs/board.json}" 2> target/board-server.log &
 server=$!
 trap 'kill $server' EXIT
-java -Drobolectric.usePreinstrumentedJars=false -Dmirario.server="http://127.0.0.1:$port" \
+java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -Dmirario.server="http://127.0.0.1:$port" \
   -Dmirario.broker=tcp://127.0.0.1:1883 -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" \
   org.junit.runner.JUnitCore com.mirario.tv.Launcher

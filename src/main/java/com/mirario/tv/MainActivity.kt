@@ -831,10 +831,10 @@ class MainActivity : AppCompatActivity() {
         val builder = AlertDialog.Builder(this)
             .setTitle(title)
             .setMessage(message)
-            .setPositiveButton("") { _, _ -> downloadAndInstallApk(apkUrl) }
+            .setPositiveButton(android.R.string.ok) { _, _ -> downloadAndInstallApk(apkUrl) }
             .setCancelable(!force)
 
-        if (!force) builder.setNegativeButton("", null)
+        if (!force) builder.setNegativeButton(android.R.string.cancel, null)
         builder.show()
     }
 
@@ -957,11 +957,11 @@ class MainActivity : AppCompatActivity() {
         val dialog = AlertDialog.Builder(this)
             .setTitle("需要开启安装权限")
             .setMessage(message)
-            .setPositiveButton("") { _, _ ->
+            .setPositiveButton(android.R.string.ok) { _, _ ->
                 rememberPendingInstall(apkFile)
                 openInstallPermissionSettings()
             }
-            .setNegativeButton("") { _, _ ->
+            .setNegativeButton(android.R.string.cancel) { _, _ ->
                 clearPendingInstall()
                 Toast.makeText(this, "已取消本次更新，当前版本可继续使用", Toast.LENGTH_LONG).show()
             }
@@ -1009,7 +1009,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun formatApkSize(bytes: Long): String {
         if (bytes <= 0L) return ""
-        return String.format(Locale.US, "", bytes / 1024.0 / 1024.0)
+        return String.format(Locale.US, "%.1f MB", bytes / 1024.0 / 1024.0)
     }
 
     // 以周一为 0 的星期索引
