@@ -1,7 +1,6 @@
 package com.mirario.tv
 
 import android.app.AlertDialog
-import android.content.Context
 import android.content.DialogInterface
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
@@ -38,7 +37,7 @@ class Launcher {
 
     @Test
     fun run() {
-        app.getSharedPreferences("MiraRio_Guard", Context.MODE_PRIVATE).edit()
+        prefs().edit()
             .putString("server_base_url", System.getProperty("mirario.server"))
             .putString("mqtt_broker", System.getProperty("mirario.broker")).commit()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
-import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,11 +16,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private val server = TestServer().apply {
-        json["/api/tv/recover"] = """{"success":false}"""
-        json["/api/tv/get_code"] = """{"success":true,"code":"123456"}"""
-        json["/api/tv/check_bind"] = """{"success":false}"""
-    }
+    private val server = boardServer().apply { json["/api/tv/check_bind"] = """{"success":false}""" }
     private val crashHandler = Thread.getDefaultUncaughtExceptionHandler()
 
     @After
@@ -30,7 +25,7 @@ class StartTest {
         server.close()
     }
 
-    private fun MainActivity.pairingCode() = findViewById<TextView>(R.id.tv_pairing_code).text.toString()
+    private fun MainActivity.pairingCode() = text(R.id.tv_pairing_code)
     private fun MainActivity.overlay() = findViewById<View>(R.id.layout_pairing_overlay).visibility
 
     @Test
@@ -55,11 +50,11 @@ class StartTest {
     @Test
     fun knownHardwareIdGoesStraightToTheBoard() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "hw-42")
-        server.json["/api/tv/recover"] = """{"success":true,"deviceId":"D7"}"""
+        server.json["/api/tv/recover"] = """{"success":true,"deviceId":"D1"}"""
         val activity = server.launch().get()
-        waitFor("the board of D7") { server.count("/api/tv/device/D7") > 0 }
+        waitFor("the board of D1") { server.count("/api/tv/device/D1") > 0 }
         assertTrue(server.asked.contains("/api/tv/recover?hardwareId=hw-42"))
-        assertEquals("D7", prefs().getString("bound_device_id", ""))
+        assertEquals("D1", prefs().getString("bound_device_id", ""))
         assertEquals(View.GONE, activity.overlay())
         assertEquals(0, server.count("/api/tv/get_code"))
     }
