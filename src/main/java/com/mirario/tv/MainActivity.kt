@@ -42,7 +42,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.Executors
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
-import org.eclipse.paho.client.mqttv3.MqttCallback
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttMessage
@@ -348,7 +348,11 @@ class MainActivity : AppCompatActivity() {
                     connectionTimeout = 10
                     keepAliveInterval = 60
                 }
-                mqttClient?.setCallback(object : MqttCallback {
+                mqttClient?.setCallback(object : MqttCallbackExtended {
+                    // An automatic reconnect starts a clean session, so the topic is subscribed again.
+                    override fun connectComplete(reconnect: Boolean, serverURI: String?) {
+                        if (reconnect) try { mqttClient?.subscribe("mirario/tv/$boundDeviceId", 0) } catch (e: Throwable) { e.printStackTrace() }
+                    }
                     override fun connectionLost(cause: Throwable?) {}
                     @SuppressLint("SetTextI18n")
                     override fun messageArrived(topic: String?, message: MqttMessage?) {

@@ -41,6 +41,14 @@ class MqttTest {
         waitFor("refresh") { server.count("/api/tv/device/D1") > syncs && server.count("/api/tv/update") > checks }
         Thread.sleep(1000)
         assertEquals("one client, one sync", syncs + 1, server.count("/api/tv/device/D1"))
+        // A client with the TV's id takes over its session; the TV reconnects with a clean session.
+        val tv = MainActivity::class.java.getDeclaredField("mqttClient").apply { isAccessible = true }.get(activity) as MqttClient
+        MqttClient("tcp://127.0.0.1:1883", tv.clientId, MemoryPersistence()).apply { connect(); disconnect(); close() }
+        val resyncs = server.count("/api/tv/device/D1")
+        waitFor("refresh after the reconnect") {
+            if (sent++ % 10 == 0) send("refresh")
+            server.count("/api/tv/device/D1") > resyncs
+        }
         send("reset")
         waitFor("the pairing code") { activity.text(R.id.tv_pairing_code) == "123456" }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layout_pairing_overlay).visibility)
