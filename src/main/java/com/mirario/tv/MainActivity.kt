@@ -337,6 +337,8 @@ class MainActivity : AppCompatActivity() {
         backgroundExecutor.execute {
             // Checked on the executor, after any connect queued before it, so that one client subscribes.
             if (mqttClient != null && mqttClient!!.isConnected) return@execute
+            // A client still retrying after a lost connection is closed before it is replaced.
+            try { mqttClient?.close() } catch (_: Throwable) {}
             try {
                 val broker = prefs.getString("mqtt_broker", null) ?: "tcp://broker.emqx.io:1883"
                 val clientId = "mirario_tv_${boundDeviceId}_${System.currentTimeMillis()}"
