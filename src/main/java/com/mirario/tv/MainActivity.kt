@@ -404,8 +404,8 @@ class MainActivity : AppCompatActivity() {
             Toast.makeText(this, "系统自愈中：正在恢复...", Toast.LENGTH_LONG).show()
         } else {
             prefs.edit { putInt("launch_count", count + 1) }
-            handler.postDelayed({ prefs.edit { putInt("launch_count", 0) } }, 180000L)
         }
+        handler.postDelayed({ prefs.edit { putInt("launch_count", 0) } }, 180000L)
     }
 
     @SuppressLint("SimpleDateFormat", "SetTextI18n")
