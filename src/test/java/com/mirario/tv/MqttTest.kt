@@ -25,16 +25,21 @@ class MqttTest {
 
     private fun send(command: String) = broker.publish("mirario/tv/D1", MqttMessage(command.toByteArray()))
 
+    /** Sends the command again every tenth check until it is seen, as a subscription can still be on its way. */
+    private fun sendUntil(command: String, what: String, done: () -> Boolean) {
+        var sent = 0
+        waitFor(what) {
+            if (sent++ % 10 == 0) send(command)
+            done()
+        }
+    }
+
     @Test
     fun boundTvActsOnRefreshCheckOtaAndReset() {
         val activity = server.synced(broker = "tcp://127.0.0.1:1883")
         broker.connect()
         val updateChecks = server.count("/api/tv/update")
-        var sent = 0
-        waitFor("checkOta, once the TV has subscribed") {
-            if (sent++ % 10 == 0) send("checkOta")
-            server.count("/api/tv/update") > updateChecks
-        }
+        sendUntil("checkOta", "checkOta, once the TV has subscribed") { server.count("/api/tv/update") > updateChecks }
         val syncs = server.count("/api/tv/device/D1")
         val checks = server.count("/api/tv/update")
         send("refresh")
@@ -45,10 +50,7 @@ class MqttTest {
         val tv = MainActivity::class.java.getDeclaredField("mqttClient").apply { isAccessible = true }.get(activity) as MqttClient
         MqttClient("tcp://127.0.0.1:1883", tv.clientId, MemoryPersistence()).apply { connect(); disconnect(); close() }
         val resyncs = server.count("/api/tv/device/D1")
-        waitFor("refresh after the reconnect") {
-            if (sent++ % 10 == 0) send("refresh")
-            server.count("/api/tv/device/D1") > resyncs
-        }
+        sendUntil("refresh", "refresh after the reconnect") { server.count("/api/tv/device/D1") > resyncs }
         send("reset")
         waitFor("the pairing code") { activity.text(R.id.tv_pairing_code) == "123456" }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.layout_pairing_overlay).visibility)
