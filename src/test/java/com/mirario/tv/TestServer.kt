@@ -37,8 +37,11 @@ class TestServer : AutoCloseable {
 
     fun count(path: String) = asked.count { it.startsWith(path) }
 
-    /** Starts MainActivity as the system would, its server setting pointed here; no broker unless given. */
-    fun launch(boundDeviceId: String? = null, broker: String = "tcp://127.0.0.1:1"): ActivityController<MainActivity> {
+    /**
+     * Starts MainActivity as the system would, its server setting pointed here. No broker unless given: the empty
+     * setting makes no MQTT client, as a destroy during a connect leaves Paho retrying with a JVM-wide backoff.
+     */
+    fun launch(boundDeviceId: String? = null, broker: String = ""): ActivityController<MainActivity> {
         prefs().edit().putString("server_base_url", url).putString("mqtt_broker", broker)
             .apply { boundDeviceId?.let { putString("bound_device_id", it) } }.commit()
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { launched.add(it) }
@@ -70,7 +73,7 @@ const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8A
 fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 /** Starts MainActivity bound to D1 and waits until its first sync is shown. */
-fun TestServer.synced(broker: String = "tcp://127.0.0.1:1"): MainActivity {
+fun TestServer.synced(broker: String = ""): MainActivity {
     val activity = launch("D1", broker).get()
     waitFor("the board") { activity.text(R.id.tv_sync_time).startsWith("数据同步于：") }
     return activity
