@@ -405,7 +405,7 @@ class MainActivity : AppCompatActivity() {
         } else {
             prefs.edit { putInt("launch_count", count + 1) }
         }
-        handler.postDelayed({ prefs.edit { putInt("launch_count", 0) } }, 180000L)
+        handler.postDelayed({ prefs.edit { putInt("launch_count", 0) } }, STABILITY_THRESHOLD_MS)
     }
 
     @SuppressLint("SimpleDateFormat", "SetTextI18n")
