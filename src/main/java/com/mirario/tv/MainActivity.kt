@@ -336,7 +336,7 @@ class MainActivity : AppCompatActivity() {
 
         backgroundExecutor.execute {
             // Checked on the executor, after any connect queued before it, so that one client subscribes.
-            if (mqttClient != null && mqttClient!!.isConnected) return@execute
+            if (mqttClient?.isConnected == true) return@execute
             // A client still retrying after a lost connection is closed before it is replaced.
             try { mqttClient?.close() } catch (_: Throwable) {}
             try {
@@ -415,8 +415,7 @@ class MainActivity : AppCompatActivity() {
 
         backgroundExecutor.execute {
             try {
-                val deviceJson = getJsonFromServer("/api/tv/device/$boundDeviceId")
-                val deviceRes = deviceJson ?: throw Exception("device request failed")
+                val deviceRes = getJsonFromServer("/api/tv/device/$boundDeviceId") ?: throw Exception("device request failed")
                 if (!deviceRes.optBoolean("success", false)) {
                     handler.post { handleDeviceUnbound() }
                     return@execute
@@ -424,7 +423,7 @@ class MainActivity : AppCompatActivity() {
 
                 val deviceData = deviceRes.optJSONObject("data")
                 val deviceName = deviceData?.optString("deviceName", "") ?: ""
-                handler.post { tvDeviceInfo?.text = "$deviceName" }
+                handler.post { tvDeviceInfo?.text = deviceName }
 
                 syncChangedData(force = localDataVersion.isEmpty())
 
@@ -510,7 +509,7 @@ class MainActivity : AppCompatActivity() {
         val remoteDeviceName = versionData.optString("deviceName", "")
 
         if (remoteDeviceName.isNotBlank()) {
-            handler.post { tvDeviceInfo?.text = "$remoteDeviceName" }
+            handler.post { tvDeviceInfo?.text = remoteDeviceName }
         }
 
         val shouldSyncSettings = force || localSettingsVersion.isEmpty() || settingsVersion != localSettingsVersion
@@ -566,10 +565,10 @@ class MainActivity : AppCompatActivity() {
                 val remoteLogoVersion = versionData.optString("logoVersion", remoteSettingsVersion)
 
                 val shouldSync = force ||
-                    (!remoteDataVersion.isNullOrBlank() && remoteDataVersion != "init" && remoteDataVersion != localDataVersion) ||
-                    (!remoteScheduleVersion.isNullOrBlank() && remoteScheduleVersion != localScheduleVersion) ||
-                    (!remoteSettingsVersion.isNullOrBlank() && remoteSettingsVersion != localSettingsVersion) ||
-                    (!remoteLogoVersion.isNullOrBlank() && remoteLogoVersion != localLogoVersion)
+                    (remoteDataVersion.isNotBlank() && remoteDataVersion != "init" && remoteDataVersion != localDataVersion) ||
+                    (remoteScheduleVersion.isNotBlank() && remoteScheduleVersion != localScheduleVersion) ||
+                    (remoteSettingsVersion.isNotBlank() && remoteSettingsVersion != localSettingsVersion) ||
+                    (remoteLogoVersion.isNotBlank() && remoteLogoVersion != localLogoVersion)
 
                 if (!shouldSync) {
                     isCheckingVersion = false
@@ -933,7 +932,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun resumePendingApkInstall() {
         val pendingPath = pendingInstallApkPath
-        if (pendingPath.isNullOrBlank()) return
+        if (pendingPath.isBlank()) return
 
         val apkFile = File(pendingPath)
         if (!apkFile.exists() || apkFile.length() <= 0L) {
@@ -1080,7 +1079,7 @@ class MainActivity : AppCompatActivity() {
                     return JSONObject(res)
                 }
             } catch (e: Throwable) {
-                Log.w("MiraRio_API", "$path", e)
+                Log.w("MiraRio_API", path, e)
             } finally {
                 urlConnection?.disconnect()
             }
